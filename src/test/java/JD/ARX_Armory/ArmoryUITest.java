@@ -43,8 +43,10 @@ public class ArmoryUITest {
     static ArmoryUI start() throws Exception {
         Preferences.userRoot().node(ScreenScanner.class.getName()).clear();
         if (Files.isDirectory(ARX_FOLDER)) {
-            for (Path page : Files.newDirectoryStream(ARX_FOLDER)) {
-                Files.delete(page);
+            try (java.nio.file.DirectoryStream<Path> pages = Files.newDirectoryStream(ARX_FOLDER)) {
+                for (Path page : pages) {
+                    Files.delete(page);
+                }
             }
         }
         Files.deleteIfExists(OPENED_URLS);
