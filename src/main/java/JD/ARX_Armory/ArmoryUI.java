@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.LineEvent;
@@ -167,8 +168,10 @@ public class ArmoryUI extends javax.swing.JFrame {
     }//GEN-LAST:event_aboutButtonActionPerformed
 
     public void updateText(String text) {
-        logArea.append(text + "\n");
-        logArea.setCaretPosition(logArea.getDocument().getLength());
+        java.awt.EventQueue.invokeLater(() -> {
+            logArea.append(text + "\n");
+            logArea.setCaretPosition(logArea.getDocument().getLength());
+        });
     }
 
     public void updateTextDB(String text) {
@@ -187,9 +190,9 @@ public class ArmoryUI extends javax.swing.JFrame {
     }
 
     public void playSound(String wavFile) {
-        try {
+        try (AudioInputStream sound = AudioSystem.getAudioInputStream(new File(wavFile))) {
             Clip clip = AudioSystem.getClip();
-            clip.open(AudioSystem.getAudioInputStream(new File(wavFile)));
+            clip.open(sound);
             clip.addLineListener(event -> {
                 if (event.getType() == LineEvent.Type.STOP) {
                     clip.close();
@@ -203,6 +206,7 @@ public class ArmoryUI extends javax.swing.JFrame {
 
     public static void main(String args[]) {
         ArmoryUI theUI = new ArmoryUI();
+        theUI.theScanner = new ScreenScanner(theUI);
         java.awt.EventQueue.invokeLater(() -> theUI.setVisible(true));
 
         // connect to Arx Control and show the update page until the first target arrives
@@ -218,7 +222,6 @@ public class ArmoryUI extends javax.swing.JFrame {
             theUI.updateText("Error! Unable to open the update template.");
         }
 
-        theUI.theScanner = new ScreenScanner(theUI);
         new Thread(theUI.theScanner).start();
         new Thread(new QueueProcessor(theUI)).start();
     }

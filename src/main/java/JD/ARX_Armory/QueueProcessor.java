@@ -89,7 +89,7 @@ public class QueueProcessor implements Runnable {
 
             // parse the character name and realm
             int dashLocation = theMsg.indexOf("-");
-            if (dashLocation == -1) {
+            if (dashLocation == -1 || dashLocation == theMsg.length() - 1) {
                 theUI.updateText("Error: Cannot parse realm name from chacter name in " + theMsg);
             } else {
                 String characterName = theMsg.substring(0, dashLocation);
@@ -135,7 +135,9 @@ public class QueueProcessor implements Runnable {
 
                     //push the updated armory.html to the arx
                     if (LogiArx.LogiArxAddUTF8StringAs(armoryfile, "armory.html", "")) {
-                        LogiArx.LogiArxSetIndex("armory.html");
+                        if (!LogiArx.LogiArxSetIndex("armory.html")) {
+                            theUI.updateText("Arx error setting armory index file: " + LogiArx.LogiArxGetLastError());
+                        }
 
                     } else {
                         theUI.updateText("Arx error pushing armory.html string: " + LogiArx.LogiArxGetLastError());

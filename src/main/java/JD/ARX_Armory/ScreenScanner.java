@@ -140,8 +140,8 @@ public class ScreenScanner implements Runnable {
                     //reset
                     nameInProgressLength = 0;
                 } else {
-                    // make sure I don't have something stale
-                    if (System.currentTimeMillis() > characterStaleTime + 1500) {
+                    // make sure I don't have something stale, or a full buffer without an end marker
+                    if (System.currentTimeMillis() > characterStaleTime + 1500 || nameInProgressLength == nameInProgress.length) {
                         nameInProgressLength = 0;
                     }
 

@@ -96,8 +96,10 @@ public class ArmoryUITest {
     public void nameWithoutRealmGivesAnErrorAndPushesNothing() throws Exception {
         int shownBefore = arxOutput().length();
         String armoryBefore = page("armory.html");
-        ui.currentMessage = "Thrall";
-        waitFor("the error line", () -> log().contains("Error: Cannot parse realm name from chacter name in Thrall"));
+        for (String name : new String[] {"Thrall", "Thrall-"}) {   // no dash, or nothing after it
+            ui.currentMessage = name;
+            waitFor("the error line", () -> log().contains("Error: Cannot parse realm name from chacter name in " + name + "\n"));
+        }
         assertEquals("", arxOutput().substring(shownBefore));
         assertEquals(armoryBefore, page("armory.html"));
     }
@@ -117,7 +119,7 @@ public class ArmoryUITest {
     @Test
     public void helpTellsHowToInstallTheAddOnAndCalibrate() throws Exception {
         choose("Help");
-        assertTrue(log().contains("Copy the ArxArmoryxmit AddOn folder into your WoW Interface/AddOns folder"));
+        waitFor("the help text", () -> log().contains("Copy the ArxArmoryxmit AddOn folder into your WoW Interface/AddOns folder"));
         assertTrue(log().contains("Click Calibrate"));
     }
 
