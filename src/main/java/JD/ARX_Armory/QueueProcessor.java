@@ -72,7 +72,7 @@ public class QueueProcessor implements Runnable {
                     try {
                         theURI = new URI(theBrowserURL);
                         try {
-                            java.awt.Desktop.getDesktop().browse(theURI);
+                            Desktop.getDesktop().browse(theURI);
                         } catch (IOException ex) {
                             theUI.updateTextDB("Error: Unable to tell Windows to open " + theURI);
                         }
@@ -156,7 +156,7 @@ public class QueueProcessor implements Runnable {
                         try {
                             theURI = new URI(theBrowserURL);
                             try {
-                                java.awt.Desktop.getDesktop().browse(theURI);
+                                Desktop.getDesktop().browse(theURI);
                             } catch (IOException ex) {
                                 theUI.updateTextDB("Error: Unable to tell Windows to open " + theURI);
                             }

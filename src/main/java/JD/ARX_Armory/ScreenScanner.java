@@ -42,7 +42,7 @@ public class ScreenScanner implements Runnable {
             theUI.updateText("\nCalibration settings not found!\n"
                     + "Please install the ArxArmoryxmit AddOn into your WoW Interface/AddOns folder and then calibrate Arx Armory to your screen. Click Help for details.\n\n");
         }
-        myScanRect = new java.awt.Rectangle(scanHorizOffset, scanVertOffset, (int) scanWidth, 2);
+        myScanRect = new Rectangle(scanHorizOffset, scanVertOffset, (int) scanWidth, 2);
         characterStaleTime = System.currentTimeMillis();
 
         fixPixelOffsets();
@@ -183,7 +183,7 @@ public class ScreenScanner implements Runnable {
 
         //out of time?
         timeToGiveUp = System.currentTimeMillis() + 90000;
-        theUI.updateTextDB("CAL: timeout established at " + new java.util.Date(timeToGiveUp));
+        theUI.updateTextDB("CAL: timeout established at " + new Date(timeToGiveUp));
         //first find the scanline where the calibration start color appears
         Rectangle myTestRect = new Rectangle(0, 0, 25, 1);
         testingEdge = 1;
@@ -328,7 +328,7 @@ public class ScreenScanner implements Runnable {
         }
 
         // remake the scan rectangle from the calibrated (or fallback) values
-        myScanRect = new java.awt.Rectangle(scanHorizOffset, scanVertOffset, (int) scanWidth, 2);
+        myScanRect = new Rectangle(scanHorizOffset, scanVertOffset, (int) scanWidth, 2);
 
         return returnVal;
     }
