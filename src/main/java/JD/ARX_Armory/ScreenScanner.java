@@ -129,11 +129,8 @@ public class ScreenScanner implements Runnable {
 
                     if (nameInProgressLength > 2) {
 
-                        byte[] nameBytes = new byte[nameInProgressLength];
-                        System.arraycopy(nameInProgress, 0, nameBytes, 0, nameInProgressLength);
-
                         // decode as UTF-8
-                        theUI.currentMessage = new String(nameBytes, StandardCharsets.UTF_8);
+                        theUI.currentMessage = new String(nameInProgress, 0, nameInProgressLength, StandardCharsets.UTF_8);
                         theUI.updateTextDB("scanner thread just created: " + theUI.currentMessage);
                     }
 
@@ -342,7 +339,7 @@ public class ScreenScanner implements Runnable {
         BufferedImage myCapturedImage = scanRobot.createScreenCapture(testRect);
         int[] pixels = ((DataBufferInt) myCapturedImage.getRaster().getDataBuffer()).getData();
 
-        float increment = (float) scanWidth / 12;
+        float increment = scanWidth / 12;
         for (int bin = 0; bin < 12; bin++) {
             pixelOffsets[bin] = (int) (bin * increment);
         }
